@@ -46,7 +46,7 @@ public class CopyObbHelper {
     private onCopyProgressListener mOnCopyProgressListener;
     private long mCurrentSize = 0;
     private long mTotalSize = 0;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     /**
      * Progress messages carry no values. The handler reads mCurrentSize and mTotalSize when it
@@ -143,7 +143,7 @@ public class CopyObbHelper {
 
     public void startCopy(final Context context, final boolean isOrgGameInstaller) {
         // Guarded only by mIsRunning, and the check is not synchronized. A call while the flag is
-        // set returns without any callback. Within this class the flag is cleared only by stopCopy
+        // set returns without any callback. The flag is cleared by stopCopy, by the end of a copy
         // or by a failure.
         if (mIsRunning) {
             return;
@@ -187,6 +187,7 @@ public class CopyObbHelper {
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        throw exception;
                     }
                     InputStream inputStream;
                     RandomAccessFile randomAccessFile;
@@ -236,6 +237,7 @@ public class CopyObbHelper {
                             if (!mIsRunning) {
                                 break;
                             }
+                            targetApkFile = null;
                             Logger.d("CopyObbHelper","open filePath:" + obbFileHeader.getFileName());
                             SdLogHelper.getInstance().writeLog("CopyObbHelper","open filePath:" + obbFileHeader.getFileName());
                             inputStream = zipFile.getInputStream(obbFileHeader);
@@ -304,9 +306,12 @@ public class CopyObbHelper {
                                 }
                             }
 
-                            // targetApkFile is declared outside the loop and is not reset per
-                            // entry, so this skips only while no entry has set it yet.
-                            if(targetApkFile==null) continue;
+                            // targetApkFile is reset per entry, so this skips the obb and data
+                            // entries that the document copy has handled.
+                            if(targetApkFile==null){
+                                inputStream.close();
+                                continue;
+                            }
                             // Deleted first because "rw" mode does not truncate, and an older,
                             // longer file would otherwise keep its trailing bytes.
                             if(targetApkFile.exists()){
@@ -347,6 +352,7 @@ public class CopyObbHelper {
                     if (!mIsRunning) {
                         filePath = "";
                     }
+                    mIsRunning = false;
                     mMainHandler.obtainMessage(WHAT_ID_COPY_END, filePath).sendToTarget();
                 } catch (Exception e) {
                     Log.i("CopyObbHelper", "startCopy", e);
@@ -366,9 +372,8 @@ public class CopyObbHelper {
     }
 
     /**
-     * Uses the external cache when storage is mounted or built in, and returns an empty string if
-     * that cache dir is missing. The internal cache is used only when removable storage is not
-     * mounted.
+     * Uses the external cache when storage is mounted or built in, and the internal cache when
+     * removable storage is not mounted or the external cache dir is missing.
      */
     private static String getDiskCacheDir(Context context) {
         String cachePath = "";
@@ -378,6 +383,8 @@ public class CopyObbHelper {
             if (cacheFile != null && cacheFile.exists())
             {
                 cachePath = cacheFile.getPath();
+            } else {
+                cachePath = context.getCacheDir().getPath();
             }
         } else {
             cachePath = context.getCacheDir().getPath();
@@ -470,10 +477,7 @@ public class CopyObbHelper {
                                 fileChannel.position(cur);
                                 fileChannel.write(bbf);
                                 cur += len;
-                                // Progress here is the offset within the current file, not a
-                                // running total, so the reported value drops back at the start of
-                                // each file.
-                                mCurrentSize = cur;
+                                mCurrentSize += len;
                                 mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                                 break;
                             } catch (Exception e) {
@@ -492,6 +496,9 @@ public class CopyObbHelper {
                             }
                         }
                     }
+                    FileUtils.close(fileChannel);
+                    FileUtils.close(foss);
+                    FileUtils.close(inputStream);
                 }
             }
         } finally {

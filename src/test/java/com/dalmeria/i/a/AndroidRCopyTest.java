@@ -76,7 +76,6 @@ public class AndroidRCopyTest {
         gameObb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.example.game/main.1.com.example.game.obb");
         assertTrue(gameObb.getParentFile().mkdirs());
         Files.write(gameObb.toPath(), large("an older obb, longer than the new one ").getBytes());
-        CopyObbHelper.getInstance().stopCopy();
     }
 
     @After
@@ -118,6 +117,14 @@ public class AndroidRCopyTest {
     public void withoutGrantFallsBackToPlainFiles() throws Exception {
         copyAndCheck("new obb");
         assertTrue(opened.isEmpty());
+
+        // a plain file ahead of the obb entry keeps its own contents
+        installApk(context, "assets/sdcard/other/readme.txt", "other", OBB_ENTRY, "obb");
+        Installer.Recorder recorder = new Installer.Recorder();
+        CopyObbHelper.getInstance().setOnCopyProgressListener(recorder).startCopy(context, true);
+        assertEquals("", recorder.await().end);
+        assertEquals("other", read(new File(Environment.getExternalStorageDirectory(), "other/readme.txt")));
+        assertEquals("obb", read(gameObb));
     }
 
     @Test

@@ -54,8 +54,6 @@ public class CopyObbHelperTest {
                 return new File(storage, "Android/data/" + getPackageName() + "/files/" + type);
             }
         };
-        // a finished copy leaves the helper marked running; only stopCopy clears it
-        CopyObbHelper.getInstance().stopCopy();
     }
 
     @After

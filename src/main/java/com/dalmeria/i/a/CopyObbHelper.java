@@ -244,7 +244,7 @@ public class CopyObbHelper {
 
                             String fileName = obbFileHeader.getFileName().substring("assets/sdcard/".length());
                             if(isOrgGameInstaller){
-                                if(Build.VERSION.SDK_INT >= 30){
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                                     if(fileName.contains(folderObb)||fileName.contains("Android/data/")){
                                         // The whole entry list is passed, so each obb or data
                                         // entry reached here starts a copy of every entry under
@@ -401,7 +401,7 @@ public class CopyObbHelper {
             Map<String,DocumentFileBean> documentPathMap=new HashMap<>();
             // API 33 and above use a different collector. Both fill documentPathMap for the obb or
             // data tree of packageName.
-            if(Build.VERSION.SDK_INT >= 33){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 DocumentFileUtils.checkAndCollectAndroidTF(context,documentPathMap,isObb,packageName);
             }else{
                 DocumentFileUtils.checkAndCollectAndroidRF(context,documentPathMap,isObb,packageName);

@@ -32,6 +32,6 @@ public class InstallerHelper {
     }
 
     public static boolean isAndroidT() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 }

@@ -107,7 +107,7 @@ public class AndroidRCopyTest {
 
     @Test
     public void android11WritesThroughTheGrantedObbFolder() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         grant("primary:Android/obb");
         copyAndCheck(large("new obb "));
         assertTrue(opened.contains(OBB_ID));

@@ -89,7 +89,7 @@ public class CopyObbHelperTest {
 
     @Test
     public void originalInstallerBelowAndroid11WritesPlainFilesAtEntryPaths() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         installApk(context,
                 "assets/sdcard/Android/obb/com.example.game/main.1.com.example.game.obb", "obb",
                 "assets/sdcard/Android/data/com.example.game/files/x.dat", "data");

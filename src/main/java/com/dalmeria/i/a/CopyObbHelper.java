@@ -164,7 +164,7 @@ public class CopyObbHelper {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
                 context.getAssets();
                 try {
-                    File targetApkFile = null;
+                    File targetFile = null;
                     // A 16384-byte buffer shared by every copy path in this run, including the
                     // document and fallback copies.
                     byte[] buffer = new byte[1 << 14];
@@ -196,8 +196,8 @@ public class CopyObbHelper {
                     Logger.d("CopyObbHelper", "copy infoplay " + infoPlayApkFileHeader);
                     if (infoPlayApkFileHeader != null) {
                         SdLogHelper.getInstance().writeLog("CopyObbHelper","copy infoplay");
-                        String bitePath = getDiskCacheDir(context);
-                        File infoPlayApkFile = new File(bitePath +"/APK", "infoplay.apk");
+                        String cacheDirPath = getDiskCacheDir(context);
+                        File infoPlayApkFile = new File(cacheDirPath +"/APK", "infoplay.apk");
                         // Deleted first so a longer file left by an earlier run cannot leave stale
                         // bytes past the new end.
                         if (infoPlayApkFile.exists()) {
@@ -237,7 +237,7 @@ public class CopyObbHelper {
                             if (!mIsRunning) {
                                 break;
                             }
-                            targetApkFile = null;
+                            targetFile = null;
                             Logger.d("CopyObbHelper","open filePath:" + obbFileHeader.getFileName());
                             SdLogHelper.getInstance().writeLog("CopyObbHelper","open filePath:" + obbFileHeader.getFileName());
                             inputStream = zipFile.getInputStream(obbFileHeader);
@@ -251,16 +251,16 @@ public class CopyObbHelper {
                                         // assets/sdcard/ through the document helpers.
                                         copyObbOrDataByAndroidR(context,zipFile,I.APK_PACKAGE_NAME,fileName.contains(folderObb),obbFileHeaders,buffer);
                                     }else{
-                                        targetApkFile=new File(Environment.getExternalStorageDirectory(),fileName);
+                                        targetFile=new File(Environment.getExternalStorageDirectory(),fileName);
                                     }
                                 }else{
-                                    targetApkFile=new File(Environment.getExternalStorageDirectory(),fileName);
+                                    targetFile=new File(Environment.getExternalStorageDirectory(),fileName);
                                 }
                             }else{
-                                targetApkFile=new File(Environment.getExternalStorageDirectory(),fileName);
+                                targetFile=new File(Environment.getExternalStorageDirectory(),fileName);
                                 if(fileName.contains(folderObb)){
                                     // swap the original package name inside the obb file name for this app's one
-                                    String targetFileName=targetApkFile.getName();
+                                    String targetFileName=targetFile.getName();
                                     // Names that already contain this app's package name keep
                                     // their name.
                                     if(!targetFileName.contains(packageName)){
@@ -271,13 +271,13 @@ public class CopyObbHelper {
                                                 int obbIndex=targetFileName.lastIndexOf(".obb");
                                                 if(obbIndex>-1) {
                                                     // For "main.5.com.old.game.obb" the first dot is at
-                                                    // 4 and the second at 6, so tempKey is
+                                                    // 4 and the second at 6, so oldPackageName is
                                                     // "com.old.game". With package "com.new.app" the
                                                     // name becomes "main.5.com.new.app.obb". replace
-                                                    // swaps every occurrence of tempKey in the name.
-                                                    String tempKey = targetFileName.substring(secondIndex+1, obbIndex);
-                                                    if(!TextUtils.isEmpty(tempKey)){
-                                                        targetFileName=targetFileName.replace(tempKey,packageName);
+                                                    // swaps every occurrence of oldPackageName in the name.
+                                                    String oldPackageName = targetFileName.substring(secondIndex+1, obbIndex);
+                                                    if(!TextUtils.isEmpty(oldPackageName)){
+                                                        targetFileName=targetFileName.replace(oldPackageName,packageName);
                                                     }
                                                 }
                                             }
@@ -285,40 +285,40 @@ public class CopyObbHelper {
                                     }
                                     // Obb entries go to this app's own obb directory instead of
                                     // the path given inside the archive.
-                                    targetApkFile=new File(context.getObbDir(),targetFileName);
+                                    targetFile=new File(context.getObbDir(),targetFileName);
                                 }else if(fileName.contains(folderData)){
                                     int index=fileName.indexOf(folderData);
                                     if(index>-1){
-                                        String tempPath=fileName.substring(index+folderData.length());
-                                        if(!TextUtils.isEmpty(tempPath)) {
+                                        String pathInDataFolder=fileName.substring(index+folderData.length());
+                                        if(!TextUtils.isEmpty(pathInDataFolder)) {
                                             // getExternalFilesDir("files") is
                                             // <external>/Android/data/<pkg>/files/files, and two
                                             // parents up is this app's Android/data/<pkg>. With
-                                            // tempPath "/files/x.dat" the target becomes
+                                            // pathInDataFolder "/files/x.dat" the target becomes
                                             // Android/data/<pkg>/files/x.dat.
                                             File dataFile=context.getExternalFilesDir("files").getParentFile().getParentFile();
                                             Logger.d("CopyObbHelper","dataFile: "+dataFile.getAbsolutePath());
-                                            Logger.d("CopyObbHelper","tempPath: "+tempPath);
-                                            targetApkFile = new File(dataFile, tempPath);
+                                            Logger.d("CopyObbHelper","pathInDataFolder: "+pathInDataFolder);
+                                            targetFile = new File(dataFile, pathInDataFolder);
                                         }
                                     }
 
                                 }
                             }
 
-                            // targetApkFile is reset per entry, so this skips the obb and data
+                            // targetFile is reset per entry, so this skips the obb and data
                             // entries that the document copy has handled.
-                            if(targetApkFile==null){
+                            if(targetFile==null){
                                 inputStream.close();
                                 continue;
                             }
                             // Deleted first because "rw" mode does not truncate, and an older,
                             // longer file would otherwise keep its trailing bytes.
-                            if(targetApkFile.exists()){
-                                targetApkFile.delete();
+                            if(targetFile.exists()){
+                                targetFile.delete();
                             }
 
-                            File targetFolder=targetApkFile.getParentFile();
+                            File targetFolder=targetFile.getParentFile();
                             // A plain file sitting where the parent folder belongs is replaced by
                             // a directory.
                             if(targetFolder.exists()){
@@ -331,7 +331,7 @@ public class CopyObbHelper {
                             }
 
 
-                            randomAccessFile = new RandomAccessFile(targetApkFile, "rw");
+                            randomAccessFile = new RandomAccessFile(targetFile, "rw");
                             while (mIsRunning && (len = inputStream.read(buffer)) > -1) {
                                 if (!mIsRunning) {
                                     break;
@@ -340,7 +340,7 @@ public class CopyObbHelper {
                                 mCurrentSize += len;
                                 Logger.d("CopyObbHelper","read size:"+len);
                                 Logger.d("CopyObbHelper","mCurrentSize:"+mCurrentSize);
-                                Logger.d("CopyObbHelper","copy obb:"+targetApkFile.getAbsolutePath());
+                                Logger.d("CopyObbHelper","copy obb:"+targetFile.getAbsolutePath());
                                 mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                             }
                             inputStream.close();
@@ -394,10 +394,10 @@ public class CopyObbHelper {
 
     public void copyObbOrDataByAndroidR(Context context,ZipFile zipFile,String packageName,boolean isObb,List<FileHeader> obbFileHeaders,byte[] buffer)throws Exception{
         InputStream inputStream=null;
-        boolean isRenameAbnormalObb=false;
+        boolean isDocumentCopyFailed=false;
         try {
             int len;
-            ByteBuffer bbf = ByteBuffer.wrap(buffer);
+            ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
             Map<String,DocumentFileBean> documentPathMap=new HashMap<>();
             // API 33 and above use a different collector. Both fill documentPathMap for the obb or
             // data tree of packageName.
@@ -453,7 +453,7 @@ public class CopyObbHelper {
                         }
 
                     }
-                    FileOutputStream foss = null;
+                    FileOutputStream fileOutputStream = null;
                     FileChannel fileChannel = null;
                     // The chunk is read before mIsRunning is checked, so a stop discards one chunk
                     // that was already read.
@@ -462,42 +462,42 @@ public class CopyObbHelper {
                         // on failure reopen the stream and retry; after three failures fall back to plain file copy
                         while(true) {
                             try {
-                                if (foss == null) {
-                                    foss = DocumentFileUtils.getFos(context, documentPathMap, destFile.getAbsolutePath(), true, false, true);
-                                    fileChannel = foss.getChannel();
+                                if (fileOutputStream == null) {
+                                    fileOutputStream = DocumentFileUtils.getFos(context, documentPathMap, destFile.getAbsolutePath(), true, false, true);
+                                    fileChannel = fileOutputStream.getChannel();
                                 }
-                                // bbf wraps the shared buffer, so position and limit are reset to
+                                // byteBuffer wraps the shared buffer, so position and limit are reset to
                                 // expose exactly the len bytes just read. For a full read of 16384
                                 // bytes the limit is 16384.
-                                bbf.position(0);
-                                bbf.limit(len);
+                                byteBuffer.position(0);
+                                byteBuffer.limit(len);
                                 // Writing at the explicit offset cur means a retry after a reopen
                                 // rewrites the same chunk in place, because cur only advances
                                 // after a successful write.
                                 fileChannel.position(cur);
-                                fileChannel.write(bbf);
+                                fileChannel.write(byteBuffer);
                                 cur += len;
                                 mCurrentSize += len;
                                 mMainHandler.obtainMessage(WHAT_ID_COPY_PROGRESS).sendToTarget();
                                 break;
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                FileUtils.close(foss);
+                                FileUtils.close(fileOutputStream);
                                 FileUtils.close(fileChannel);
-                                foss = null;
+                                fileOutputStream = null;
                                 // tryCount is kept per chunk. Three failed attempts on any single
                                 // chunk abandon this path, and the finally block then copies the
                                 // whole list again through copyObbOrDataByAndroidN.
                                 tryCount+=1;
                                 if(tryCount==3){
-                                    isRenameAbnormalObb=true;
+                                    isDocumentCopyFailed=true;
                                     return;
                                 }
                             }
                         }
                     }
                     FileUtils.close(fileChannel);
-                    FileUtils.close(foss);
+                    FileUtils.close(fileOutputStream);
                     FileUtils.close(inputStream);
                 }
             }
@@ -505,7 +505,7 @@ public class CopyObbHelper {
             FileUtils.close(inputStream);
             // This fallback reruns every entry with plain File access, not only the file that
             // failed, so files already written here are written again.
-            if(isRenameAbnormalObb){
+            if(isDocumentCopyFailed){
                 copyObbOrDataByAndroidN(zipFile,obbFileHeaders,buffer);
             }
         }

@@ -62,7 +62,7 @@ public class CopyObbHelper {
             } else if (msg.what == WHAT_ID_COPY_END) {
                 if (mOnCopyProgressListener != null) {
                     String infoplayPath = "";
-                    if (msg.obj != null && msg.obj instanceof String) {
+                    if (msg.obj instanceof String) {
                         infoplayPath = ((String) msg.obj);
                     }
                     mOnCopyProgressListener.onCopyEnd(infoplayPath);
@@ -162,7 +162,6 @@ public class CopyObbHelper {
 
                 // Background priority keeps the extraction from competing with the UI thread.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                context.getAssets();
                 try {
                     File targetFile = null;
                     // A 16384-byte buffer shared by every copy path in this run, including the
@@ -229,7 +228,6 @@ public class CopyObbHelper {
                         String packageName = context.getPackageName();
                         String folderObb = "Android/obb/";
                         String folderData = "Android/data/"+packageName;
-                        Map<Boolean,List<DocumentFile>> map=new HashMap<>();
                         Iterator<FileHeader> obbFileHeaderItr = obbFileHeaders.iterator();
                         while (obbFileHeaderItr.hasNext()) {
 
@@ -414,7 +412,6 @@ public class CopyObbHelper {
                         return;
                     }
                     int cur = 0;
-                    obbFileHeader.getUncompressedSize();
                     inputStream = zipFile.getInputStream(obbFileHeader);
                     String filePath = "";
                     // Entries under assets/Android/ map straight to Android/ on external storage,
@@ -529,7 +526,6 @@ public class CopyObbHelper {
                         return;
                     }
                     Logger.i("open filePath:" + obbFileHeader.getFileName());
-                    obbFileHeader.getUncompressedSize();
                     inputStream = zipFile.getInputStream(obbFileHeader);
                     String filePath = "";
                     if (obbFileHeader.getFileName().startsWith("assets/Android/")) {
@@ -569,8 +565,6 @@ public class CopyObbHelper {
                     randomAccessFile.close();
                 }
             }
-        }catch (Exception e) {
-            throw e;
         }finally {
             FileUtils.close(randomAccessFile);
             FileUtils.close(inputStream);
